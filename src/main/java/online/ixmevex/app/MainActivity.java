@@ -51,7 +51,11 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onResume() {
         super.onResume();
-        flushPendingPushActionIfAny();
+        // Only a payload that found no bridge is sent from here; one already being sent keeps its
+        // own 500 ms schedule.
+        if (pendingPushActionDispatchAttempts == 0) {
+            flushPendingPushActionIfAny();
+        }
     }
 
     private void dispatchPushActionFromIntent(Intent intent) {
