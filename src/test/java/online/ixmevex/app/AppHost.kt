@@ -6,7 +6,10 @@ import android.content.pm.PackageInfo
 import android.media.AudioManager
 import android.media.Ringtone
 import android.media.RingtoneManager
+import android.os.Bundle
+import android.os.Looper
 import com.getcapacitor.MessageHandler
+import com.google.firebase.messaging.RemoteMessage
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -32,6 +35,11 @@ object AppHost {
         Intent(app, MainActivity::class.java).putExtra("ixmevexPushType", type)
             .apply { extras.forEach { putExtra(it.first, it.second) } }
 
+    /** Hands a data push to the service, as Firebase does. */
+    fun push(vararg data: Pair<String, String>) =
+        Robolectric.buildService(IxmevexFirebaseMessagingService::class.java).create().get()
+            .onMessageReceived(RemoteMessage(Bundle().apply { data.forEach { putString(it.first, it.second) } }))
+
     /** What the bridge last sent to the WebView. */
     fun lastJs(activity: MainActivity): String? = shadowOf(activity.bridge.webView).lastEvaluatedJavascript
 
@@ -45,7 +53,11 @@ object AppHost {
         return lastJs(activity)
     }
 
-    fun idle() = ShadowLooper.getAllLoopers().forEach { shadowOf(it).idle() }
+    /** Runs the bridge's own threads, then what they posted to the main thread. */
+    fun idle() {
+        ShadowLooper.getAllLoopers().filter { it != Looper.getMainLooper() }.forEach { shadowOf(it).idle() }
+        ShadowLooper.idleMainLooper()
+    }
 
     /** Lets a ringtone play: a known default ringtone and a ring volume above 0. */
     fun allowRinging() {

@@ -3,7 +3,7 @@ package online.ixmevex.app
 import android.app.NotificationManager
 import android.content.Context
 import androidx.core.app.NotificationCompat
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 import online.ixmevex.app.AppHost.app
 import online.ixmevex.app.AppHost.lastJs
 import org.junit.Assert.assertEquals
@@ -13,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,8 +36,6 @@ class AppStartTest {
 
     @Test
     fun tapIsStoredAndRepeatedEightTimesHalfASecondApartAndCallTapsStopRinging() {
-        val controller = AppHost.launch()
-        val activity = controller.get()
         val manager = app.getSystemService(NotificationManager::class.java)!!
         manager.notify(77, NotificationCompat.Builder(app, "incoming_calls_v2").setSmallIcon(R.mipmap.ic_launcher).build())
         AppHost.allowRinging()
@@ -47,7 +44,8 @@ class AppStartTest {
 
         val intent = AppHost.tap("incoming_call", "callId" to "k1", "callAction" to "accept-call")
             .putExtra("notificationId", 77)
-        controller.pause().newIntent(intent).resume()
+        val controller = AppHost.launch(intent)
+        val activity = controller.get()
 
         assertEquals(0, manager.activeNotifications.size)
         assertFalse(AppHost.ringing())
@@ -57,14 +55,12 @@ class AppStartTest {
         assertTrue(stored, stored.contains(""""notificationId":77""") && stored.contains(""""callAction":"accept-call""""))
         val sent = mutableListOf<String?>()
         repeat(10) {
-            ShadowLooper.idleMainLooper()
             sent.add(lastJs(activity))
             // Marks the WebView so that only a new event shows next time.
             activity.bridge.webView.evaluateJavascript("", null)
-            ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS)
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
         }
-        assertEquals(8, sent.count { it != null && it.contains(event) && it.contains(stored) })
-        assertEquals(List(8) { true } + listOf(false, false), sent.map { it!!.contains(event) })
+        assertEquals(List(8) { true } + listOf(false, false), sent.map { it!!.contains(event) && it.contains(stored) })
 
         controller.newIntent(AppHost.tap(" "))
         AppHost.idle()

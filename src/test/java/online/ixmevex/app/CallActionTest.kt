@@ -2,8 +2,6 @@ package online.ixmevex.app
 
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Bundle
-import com.google.firebase.messaging.RemoteMessage
 import java.util.concurrent.TimeUnit
 import online.ixmevex.app.AppHost.app
 import org.junit.After
@@ -12,7 +10,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.CallActionServer
@@ -25,15 +22,7 @@ class CallActionTest {
     @After
     fun stopServer() = server.stop()
 
-    private fun ringFor(callId: String) {
-        Robolectric.buildService(IxmevexFirebaseMessagingService::class.java).create().get().onMessageReceived(
-            RemoteMessage(Bundle().apply {
-                putString("type", "incoming_call")
-                putString("chatId", "chat-$callId")
-                putString("callId", callId)
-            }),
-        )
-    }
+    private fun ringFor(callId: String) = AppHost.push("type" to "incoming_call", "chatId" to "chat-$callId", "callId" to callId)
 
     private fun received() = server.received.poll(10, TimeUnit.SECONDS)
 

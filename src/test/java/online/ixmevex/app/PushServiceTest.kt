@@ -6,9 +6,8 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.os.Bundle
-import com.google.firebase.messaging.RemoteMessage
 import online.ixmevex.app.AppHost.app
+import online.ixmevex.app.AppHost.push
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -22,11 +21,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PushServiceTest {
-    private val service by lazy { Robolectric.buildService(IxmevexFirebaseMessagingService::class.java).create().get() }
     private val manager by lazy { app.getSystemService(NotificationManager::class.java)!! }
-
-    private fun push(vararg data: Pair<String, String>) =
-        service.onMessageReceived(RemoteMessage(Bundle().apply { data.forEach { putString(it.first, it.second) } }))
 
     /** Fires a notification's activity PendingIntent and returns the intent that Android starts. */
     private fun open(pendingIntent: android.app.PendingIntent): Intent {
@@ -37,7 +32,7 @@ class PushServiceTest {
 
     @Test
     fun newTokenIsStored() {
-        service.onNewToken("token-1")
+        Robolectric.buildService(IxmevexFirebaseMessagingService::class.java).create().get().onNewToken("token-1")
         assertEquals("token-1", app.getSharedPreferences("ixmevex_push", Context.MODE_PRIVATE).getString("last_fcm_token", null))
     }
 

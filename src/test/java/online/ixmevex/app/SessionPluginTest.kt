@@ -3,7 +3,6 @@ package online.ixmevex.app
 import online.ixmevex.app.AppHost.app
 import online.ixmevex.app.AppHost.callPlugin
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,7 +42,7 @@ class SessionPluginTest {
         assertTrue(second, second.contains(""""data":{}"""))
 
         callPlugin(activity, plugin, "syncSession", """{"serverUrl":"http://a","authToken":"t"}""")
-        controller.pause().newIntent(AppHost.tap("message", "chatId" to "c10")).resume()
+        controller.newIntent(AppHost.tap("message", "chatId" to "c10"))
         val cleared = callPlugin(activity, plugin, "clearSession")!!
         assertTrue(cleared, cleared.contains(""""success":true"""))
         assertEquals("" to "", session())
