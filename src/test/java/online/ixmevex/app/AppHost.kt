@@ -1,6 +1,7 @@
 package online.ixmevex.app
 
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.media.AudioManager
@@ -22,6 +23,7 @@ import org.robolectric.shadows.util.DataSource
 /** Plays Android and the web layer around the app's own classes, under Robolectric. */
 object AppHost {
     val app: Application get() = RuntimeEnvironment.getApplication()
+    val notifications: NotificationManager get() = app.getSystemService(NotificationManager::class.java)!!
 
     fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityController<MainActivity> {
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {

@@ -1,6 +1,5 @@
 package online.ixmevex.app
 
-import android.app.NotificationManager
 import android.content.Context
 import androidx.core.app.NotificationCompat
 import java.util.concurrent.TimeUnit
@@ -30,13 +29,13 @@ class AppStartTest {
         }
         val js = lastJs(activity)!!
         assertTrue(js, js.contains(event) && js.contains(""""chatId":"c1"""") && js.contains(""""type":"message""""))
-        val channels = app.getSystemService(NotificationManager::class.java)!!.notificationChannels.map { it.id }
+        val channels = AppHost.notifications.notificationChannels.map { it.id }
         assertTrue(channels.containsAll(listOf("general_notifications", "incoming_calls_v2")))
     }
 
     @Test
     fun tapIsStoredAndRepeatedEightTimesHalfASecondApartAndCallTapsStopRinging() {
-        val manager = app.getSystemService(NotificationManager::class.java)!!
+        val manager = AppHost.notifications
         manager.notify(77, NotificationCompat.Builder(app, "incoming_calls_v2").setSmallIcon(R.mipmap.ic_launcher).build())
         AppHost.allowRinging()
         IncomingCallRingtonePlayer.start(app)

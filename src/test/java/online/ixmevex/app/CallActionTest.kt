@@ -1,9 +1,9 @@
 package online.ixmevex.app
 
-import android.app.NotificationManager
 import android.content.Intent
 import java.util.concurrent.TimeUnit
 import online.ixmevex.app.AppHost.app
+import online.ixmevex.app.AppHost.notifications as manager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,7 +17,6 @@ import stubs.CallActionServer
 @RunWith(RobolectricTestRunner::class)
 class CallActionTest {
     private val server = CallActionServer(0)
-    private val manager by lazy { app.getSystemService(NotificationManager::class.java)!! }
 
     @After
     fun stopServer() = server.stop()

@@ -4,9 +4,11 @@ import android.app.KeyguardManager
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import online.ixmevex.app.AppHost.app
+import online.ixmevex.app.AppHost.notifications as manager
 import online.ixmevex.app.AppHost.push
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,10 +23,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PushServiceTest {
-    private val manager by lazy { app.getSystemService(NotificationManager::class.java)!! }
-
     /** Fires a notification's activity PendingIntent and returns the intent that Android starts. */
-    private fun open(pendingIntent: android.app.PendingIntent): Intent {
+    private fun open(pendingIntent: PendingIntent): Intent {
         pendingIntent.send()
         AppHost.idle()
         return shadowOf(app).nextStartedActivity
