@@ -26,6 +26,7 @@ public class MainActivity extends BridgeActivity {
 
     private String pendingPushActionPayloadJson = null;
     private int pendingPushActionDispatchAttempts = 0;
+    private final Runnable pushActionRetry = this::flushPendingPushActionIfAny;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -115,7 +116,9 @@ public class MainActivity extends BridgeActivity {
             return;
         }
 
-        bridge.getWebView().postDelayed(this::flushPendingPushActionIfAny, PUSH_ACTION_RETRY_DELAY_MS);
+        // A new tap restarts the count, so the retry still queued from the previous payload is dropped.
+        bridge.getWebView().removeCallbacks(pushActionRetry);
+        bridge.getWebView().postDelayed(pushActionRetry, PUSH_ACTION_RETRY_DELAY_MS);
     }
 
     private static void putIfPresent(JSONObject payload, String key, String value) throws JSONException {
