@@ -52,7 +52,7 @@ class IxmevexFirebaseMessagingService : FirebaseMessagingService() {
             tapIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
-        val notification = NotificationCompat.Builder(this, "general_notifications")
+        val notification = NotificationCompat.Builder(this, PushNotificationChannels.CHANNEL_GENERAL_NOTIFICATIONS)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(payload.title ?: "Ixmevex")
             .setContentText(payload.body ?: "\u0423 \u0432\u0430\u0441 \u043d\u043e\u0432\u043e\u0435 \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435")
@@ -90,7 +90,7 @@ class IxmevexFirebaseMessagingService : FirebaseMessagingService() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
 
-        val declineIntent = buildReceiverIntent("online.ixmevex.app.ACTION_CALL_DECLINE", payload, notificationId)
+        val declineIntent = buildReceiverIntent(IncomingCallActionReceiver.ACTION_DECLINE, payload, notificationId)
         val declinePendingIntent = PendingIntent.getBroadcast(
             this,
             notificationId + 2,
@@ -123,7 +123,7 @@ class IxmevexFirebaseMessagingService : FirebaseMessagingService() {
 
         // The notification is ongoing and not auto-cancelled, so it stays until it is cancelled by
         // id.
-        val notification = NotificationCompat.Builder(this, "incoming_calls_v2")
+        val notification = NotificationCompat.Builder(this, PushNotificationChannels.CHANNEL_INCOMING_CALLS)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setCategory(NotificationCompat.CATEGORY_CALL)
             .setPriority(NotificationCompat.PRIORITY_MAX)
@@ -196,7 +196,7 @@ class IxmevexFirebaseMessagingService : FirebaseMessagingService() {
      */
     private fun buildNotificationId(seed: String): Int {
         val hash = abs(seed.hashCode())
-        return if (hash == 0) 9001 else hash
+        return if (hash == 0) IncomingCallActionReceiver.DEFAULT_NOTIFICATION_ID else hash
     }
 
     companion object {
