@@ -34,12 +34,10 @@ class IncomingCallActionReceiver : BroadcastReceiver() {
             ACTION_DECLINE -> "decline-call"
             else -> "tap"
         }
-        // These keys are IncomingCallActivity's constants, which hold the same strings as this
-        // class's own extras.
-        val chatId = intent.getStringExtra(IncomingCallActivity.EXTRA_CHAT_ID)
-        val callId = intent.getStringExtra(IncomingCallActivity.EXTRA_CALL_ID)
-        val callerName = intent.getStringExtra(IncomingCallActivity.EXTRA_CALLER_NAME)
-        val callType = intent.getStringExtra(IncomingCallActivity.EXTRA_CALL_TYPE)
+        val chatId = intent.getStringExtra(EXTRA_CHAT_ID)
+        val callId = intent.getStringExtra(EXTRA_CALL_ID)
+        val callerName = intent.getStringExtra(EXTRA_CALLER_NAME)
+        val callType = intent.getStringExtra(EXTRA_CALL_TYPE)
         val notificationId = intent.getIntExtra(
             EXTRA_NOTIFICATION_ID,
             DEFAULT_NOTIFICATION_ID
@@ -73,12 +71,12 @@ class IncomingCallActionReceiver : BroadcastReceiver() {
         }
 
         val launchIntent = Intent(context, MainActivity::class.java).apply {
-            putExtra(IncomingCallActivity.EXTRA_PUSH_TYPE, "incoming_call")
-            putExtra(IncomingCallActivity.EXTRA_CHAT_ID, chatId)
-            putExtra(IncomingCallActivity.EXTRA_CALL_ID, callId)
-            putExtra(IncomingCallActivity.EXTRA_CALLER_NAME, callerName)
-            putExtra(IncomingCallActivity.EXTRA_CALL_TYPE, callType)
-            putExtra(IncomingCallActivity.EXTRA_CALL_ACTION, action)
+            putExtra(EXTRA_PUSH_TYPE, "incoming_call")
+            putExtra(EXTRA_CHAT_ID, chatId)
+            putExtra(EXTRA_CALL_ID, callId)
+            putExtra(EXTRA_CALLER_NAME, callerName)
+            putExtra(EXTRA_CALL_TYPE, callType)
+            putExtra(EXTRA_CALL_ACTION, action)
             // NEW_TASK is required to start an activity from a receiver context. CLEAR_TOP with
             // SINGLE_TOP delivers to an existing MainActivity instead of stacking a new one.
             addFlags(
@@ -98,8 +96,8 @@ class IncomingCallActionReceiver : BroadcastReceiver() {
         callId: String?
     ) {
         val session = NotificationActionSessionPlugin.readSession(context)
-        val serverUrl = session.optString("serverUrl", "")
-        val authToken = session.optString("authToken", "")
+        val serverUrl = session.optString(NotificationActionSessionPlugin.KEY_SERVER_URL, "")
+        val authToken = session.optString(NotificationActionSessionPlugin.KEY_AUTH_TOKEN, "")
 
         // Without a stored server and token, nothing is sent.
         if (serverUrl.isBlank() || authToken.isBlank()) {
