@@ -31,7 +31,7 @@ class IncomingCallActivity : Activity() {
             setTurnScreenOn(true)
         }
 
-        (getSystemService(KeyguardManager::class.java))?.requestDismissKeyguard(this, null)
+        getSystemService(KeyguardManager::class.java)?.requestDismissKeyguard(this, null)
 
         val launchIntent = Intent(this, MainActivity::class.java).apply {
             putExtra(EXTRA_PUSH_TYPE, "incoming_call")
